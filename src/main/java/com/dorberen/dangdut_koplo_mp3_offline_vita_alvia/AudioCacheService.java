@@ -1153,7 +1153,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	}
 	
 	/**
-	 * Handles AudioCacheLoader results. Plain loads apply only when they are for currentFileName.
+	 * Handles AudioCacheLoader results. Plain loads apply only when they are for pendingLoadName.
 	 * Merge-and-delete loads fold another cache file into the current one and then remove that
 	 * file.
 	 */
@@ -1232,7 +1232,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 							}
 						}
 					}
-					else if (sFilename.equals(currentFileName))
+					else if (sFilename.equals(pendingLoadName))
 					{
 						// switch over to the loaded cache and merge the current items into it
 						switchCache(sFilename, true);

@@ -157,7 +157,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         if (playlist != null) {
           String playlistId = playlist.id;
           // All four extras must hold string-array resource IDs whose arrays are passed together
-          // to addTracks.
+          // to setTracks.
           int filesResId =
             intent.getIntExtra(
                 "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.PlaylistManager.extra.FILES_RES_ID",
@@ -193,17 +193,17 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null) {
               playlistExpander =
-                new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
               if (playlistExpander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 playlistExpander.description = playlist.description;
-                playlistExpander.genre = playlist.genre;
-                playlistExpander.author = playlist.author;
+                playlistExpander.name = playlist.name;
+                playlistExpander.extras = playlist.extras;
                 playlistExpander.artwork = playlist.artwork;
-                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -258,19 +258,19 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
       try {
         // The time is taken before reading, so time spent reading does not add to the age.
         long now = System.currentTimeMillis();
-        playlistStore.read(this, fileName);
+        playlistStore.load(this, fileName);
         // A cancelled or failed read sets no status here, so status stays LOADING.
         if (playlistStore.isCancelled() || playlistStore.isFailed()) {
           // nothing was read
         }
         else {
-          long age = now - playlistStore.timestamp;
+          long age = now - playlistStore.savedAt;
           // maxAge 0 or less skips the age check. A negative age means the stored timestamp is
           // later than now. For example, with maxAge 86400000, a store written 25 hours ago has
           // age 90000000 and is STALE.
           if (maxAge > 0 && (age < 0 || age > maxAge)) setStatus(PlaylistStatus.STALE);
           else {
-            playlist = playlistStore.toPlaylist(this);
+            playlist = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -296,7 +296,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistStore.write(this, fileName);
+        playlistStore.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         sendSavedBroadcast(fileName);
         return;
