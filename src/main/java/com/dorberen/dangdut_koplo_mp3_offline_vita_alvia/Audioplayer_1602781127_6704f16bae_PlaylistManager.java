@@ -194,7 +194,7 @@ public class Audioplayer_1602781127_6704f16bae_PlaylistManager extends IntentSer
                     // The expanded playlist is saved, not the source.
                     if (saveAfterExpanding)
                         savePlaylist(expandPlaylist, filename);
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -213,7 +213,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, playlistId);
           }
-          else if (newPlaylist == null) {
+          else if (newPlaylist == null && !cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             sendErrorBroadcast(null, playlistId);
           }

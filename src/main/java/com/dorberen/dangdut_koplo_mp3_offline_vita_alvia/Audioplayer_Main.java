@@ -66,6 +66,7 @@ public class Audioplayer_Main extends AppCompatActivity implements ServiceConnec
         IntentFilter filter = new IntentFilter(Audioplayer_1602781127_6704f16bae_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(Audioplayer_1602781127_6704f16bae_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addAction(Audioplayer_1602781127_6704f16bae_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(Audioplayer_1602781127_6704f16bae_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
         startService(cacheIntent("LOAD_CACHE"));
