@@ -1,5 +1,7 @@
 package com.dorberen.dangdut_koplo_mp3_offline_vita_alvia;
 
+import static com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.Audioplayer_1602781127_6704f16bae_PlaylistManager.*;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -63,12 +65,12 @@ public class Audioplayer_Main extends AppCompatActivity implements ServiceConnec
         trackGrid.setAdapter(trackAdapter);
         setContentView(trackGrid);
 
-        IntentFilter filter = new IntentFilter(Audioplayer_1602781127_6704f16bae_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1602781127_6704f16bae_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1602781127_6704f16bae_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        IntentFilter filter = new IntentFilter(BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(BROADCAST_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1602781127_6704f16bae_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+        startService(createLoadIntent(this, PLAYLIST_FILENAME));
         startService(cacheIntent("LOAD_CACHE"));
     }
 
@@ -219,22 +221,19 @@ public class Audioplayer_Main extends AppCompatActivity implements ServiceConnec
     class PlaylistReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Audioplayer_1602781127_6704f16bae_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+            if (BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 // no saved playlist: make it from the app's track list and save it
-                Audioplayer_1602781127_6704f16bae_PlaylistManager.setCurrentPlaylist(
-                        new Playlist(getPackageName(), System.currentTimeMillis()));
-                final String EXTRA = Audioplayer_1602781127_6704f16bae_PlaylistManager.EXTRA_PREFIX + "extra.";
-                startService(new Intent(Audioplayer_1602781127_6704f16bae_PlaylistManager.ACTION_EXPAND, null,
-                        Audioplayer_Main.this, Audioplayer_1602781127_6704f16bae_PlaylistManager.class)
-                        .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
-                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
-                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
-                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
-                        .putExtra(EXTRA + "FILENAME", PLAYLIST_FILENAME)
-                        .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                setCurrentPlaylist(new Playlist(getPackageName(), System.currentTimeMillis()));
+                startService(new Intent(ACTION_EXPAND, null, Audioplayer_Main.this, Audioplayer_1602781127_6704f16bae_PlaylistManager.class)
+                        .putExtra(EXTRA_FILES_RES_ID, R.array.track_files)
+                        .putExtra(EXTRA_TITLES_RES_ID, R.array.track_titles)
+                        .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions)
+                        .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.track_types)
+                        .putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME)
+                        .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
             } else {
                 tracks.clear();
-                tracks.addAll(Audioplayer_1602781127_6704f16bae_PlaylistManager.getCurrentPlaylist().tracks);
+                tracks.addAll(getCurrentPlaylist().tracks);
                 trackAdapter.notifyDataSetChanged();
             }
         }

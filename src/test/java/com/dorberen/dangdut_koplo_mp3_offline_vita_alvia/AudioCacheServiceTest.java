@@ -109,8 +109,10 @@ public class AudioCacheServiceTest {
         worker.start();
         host.await(() -> host.actions().contains("DOWNLOADING"));
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        host.await(() -> shadowOf(notifications).getNotification(R.id.audio_download_notification)
-                .extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 500);
+        host.await(() -> {
+            Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            return progress != null && progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 500;
+        });
 
         service.cancelDownload(url);
         downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
