@@ -27,6 +27,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
 	// the cache file must be saved again if a cache item changes after the last save
 	private long lastSaveTime;
+	private long saveStartTime; // when the pending save started: a change after it is not saved yet
 	/**
 	 * Time of the last item status change or finished load. hasPendingSave compares it with
 	 * lastSaveTime, so it works as a "last modified" stamp.
@@ -278,6 +279,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		
 		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FILENAME", sFilename);
 		pendingSaveName = sFilename;
+		saveStartTime = System.currentTimeMillis();
 		
 		android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 	}
@@ -377,14 +379,19 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	
 	/**
 	 * Makes the map for sFilename current. A registered map is reused and rewired to this
-	 * service's callbacks. Otherwise a fresh empty map is created, registered and loaded.
+	 * service's callbacks. Otherwise a fresh map is created, registered and loaded; with merge it
+	 * starts with the current items.
 	 */
 	private void switchCache(final String sFilename, final boolean merge)
 	{
 		AudioCacheMap newCache = findCache(sFilename);
 		if (newCache == null)
 		{
+			final AudioCacheMap heldCache = currentCache;
 			currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+			// the items already held are kept, and the loaded map takes them over on LOADED
+			if (merge && heldCache != null)
+				currentCache.mergeFrom(heldCache);
 			currentCache.statusCallback = cacheStatusCallback;
 			registerCache(sFilename, currentCache);
 			// The empty map is registered before the load starts, so findCache returns it while
@@ -617,8 +624,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			.setContentText("")
 			.build();
 
-		// show notification upon entry
-		showForegroundNotification(notification);
 		if (currentCache == null || urlString == null || urlString.length() == 0)
 			return false;
 
@@ -639,6 +644,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		// it was.
 		if (!ConnectivityChecker.isConnected())
 			return false;
+
+		// Shown only once a download will start, so every count is lowered by its end event.
+		showForegroundNotification(notification);
 				
 		// The state and destination path are stored before the downloader starts, so the entry
 		// already exists when its DOWNLOADING and PROGRESS broadcasts arrive.
@@ -669,9 +677,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.AUTOPLAY_INTENT"
 			, pendingIntent);
 
-		// The downloader is always told not to overwrite. The overwrite argument only decides
-		// whether the existing-file check above is skipped.
-		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.OVERWRITE", false);
+		// With overwrite the existing-file check above is skipped and the downloader fetches the
+		// file again.
+		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.OVERWRITE", overwrite);
 
 		// set any unacceptable mime types here
 		ArrayList<String> unacceptableTypes = new ArrayList<String>();
@@ -1050,7 +1058,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 							Intent forwardIntent = new Intent();
 							forwardIntent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.ERROR");
 							forwardIntent.addCategory("android.intent.category.DEFAULT");
-							forwardIntent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FILE", errorMessage);
+							forwardIntent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.ERROR_MESSAGE", errorMessage);
+							forwardIntent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FILE", urlString);
 							localBroadcastManager.sendBroadcast(forwardIntent);
 						}
 						if (isCurrFile || isQueued(urlString)) // must occur only if it was queued
@@ -1093,9 +1102,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				String sFilename = intent.getStringExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FILENAME");
 				if (sFilename != null && sFilename.equals(pendingSaveName))
 				{
-					// Only SAVED updates lastSaveTime. After CANCELLED or ERROR the cache still
-					// counts as changed.
-					lastSaveTime = System.currentTimeMillis(); // before broadcast
+					// Only SAVED updates lastSaveTime, to the save's start, so a change made while it
+					// ran still counts. After CANCELLED or ERROR the cache still counts as changed.
+					lastSaveTime = saveStartTime; // before broadcast
 					Intent forwardIntent = new Intent();
 					forwardIntent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.SAVED");
 					forwardIntent.addCategory("android.intent.category.DEFAULT");

@@ -187,9 +187,9 @@ public class Audioplayer_1602781127_6704f16bae_PlaylistManager extends IntentSer
             } else {
                 if (expandPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the source playlist before the broadcast replaces
-                    // currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // The service is told about the expanded playlist before the broadcast makes it
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(expandPlaylist);
                     broadcastPlaylistExpanded(expandPlaylist);
                     // The expanded playlist is saved, not the source.
                     if (saveAfterExpanding)
@@ -229,6 +229,7 @@ public class Audioplayer_1602781127_6704f16bae_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                    if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 final long age = (now - playlistStore.savedAt);

@@ -219,7 +219,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
           }
           else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -259,9 +259,10 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         // The time is taken before reading, so time spent reading does not add to the age.
         long now = System.currentTimeMillis();
         playlistStore.load(this, fileName);
-        // A cancelled or failed read sets no status here, so status stays LOADING.
+        // A cancelled read sets no status here; the caller reports CANCELLED_LOADING.
         if (playlistStore.isCancelled() || playlistStore.isFailed()) {
           // nothing was read
+          if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else {
           long age = now - playlistStore.savedAt;

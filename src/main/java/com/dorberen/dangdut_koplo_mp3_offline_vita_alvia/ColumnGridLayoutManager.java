@@ -36,9 +36,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
-        // The result goes back through setSpanCount, so later recomputations start from the
-        // adjusted count.
-        setSpanCount(computeSpanCount(spanCount));
+        // The result bypasses setSpanCount, so a later attach starts again from the requested
+        // count.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -60,7 +60,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadStoresTheFileAutoplaysAndAnswersAlreadyInCacheOnARepeat() throws Exception {
+    public void downloadStoresTheFileAutoplaysAnswersAlreadyInCacheOnARepeatAndFetchesAgainWithOverwrite() throws Exception {
         String url = server.url("/song.mp3");
         PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
         host.start(request("DOWNLOAD", url).putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", autoplay));
@@ -78,6 +78,12 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(host.app).getNextStartedService());
         host.settle();
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), host.actions());
+        assertTrue("the repeat leaves no download counted", shadowOf(service).isForegroundStopped());
+
+        Files.write(file.toPath(), new byte[] {1});
+        host.start(request("DOWNLOAD", url).putExtra(P + "extra.OVERWRITE", true));
+        host.settle();
+        assertArrayEquals(TestServer.SONG, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -86,6 +92,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.download(server.url("/song.mp3")));
         assertNull(shadowOf(host.app).getNextStartedService());
         assertFalse(service.hasItem(server.url("/song.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -150,6 +157,14 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("LOADED"), next.actions());
         assertTrue(loaded.containsItem(url));
         assertEquals(service.getItemPath(url), loaded.getItemPath(url));
+    }
+
+    @Test
+    public void itemsHeldBeforeTheFirstCacheFileIsSelectedAreKept() {
+        service.setItemFlag("key", true);
+        service.selectCache("unnamed_items");
+        host.settle();
+        assertTrue(service.containsItem("key"));
     }
 
     @Test

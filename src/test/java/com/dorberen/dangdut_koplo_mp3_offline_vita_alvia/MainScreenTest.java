@@ -81,6 +81,12 @@ public class MainScreenTest {
         Audioplayer_Main tablet = start().get();
         assertEquals(3, grid(tablet).getChildCount());
         assertTrue(columns(tablet) > Audioplayer_Main.COLUMNS);
+        int widened = columns(tablet);
+        android.view.ViewGroup content = tablet.findViewById(android.R.id.content);
+        RecyclerView grid = grid(tablet);
+        content.removeView(grid);
+        content.addView(grid); // attached again, as when paging
+        assertEquals(widened, columns(tablet));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dorberen.dangdut_koplo_mp3_offline_vita_alvia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -127,6 +128,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), host.actions());
         assertEquals(Arrays.asList(host.app.getResources().getStringArray(R.array.track_titles)), titles(current()));
         assertEquals("app", current().id);
+        assertSame("the audio service gets the expanded playlist", current(), AudioService.playlist);
         assertEquals(host.app.getResources().getStringArray(R.array.track_files)[1], current().tracks.get(1).file);
         assertTrue(host.app.getFileStreamPath("expanded.json").exists());
         assertEquals(PlaylistStatus.SAVED, status());
