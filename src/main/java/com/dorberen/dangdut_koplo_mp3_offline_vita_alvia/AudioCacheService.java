@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				currentCache.mergeFrom(heldCache);
 			currentCache.statusCallback = cacheStatusCallback;
 			registerCache(sFilename, currentCache);
-			// The empty map is registered before the load starts, so findCache returns it while
+			// The new map is registered before the load starts, so findCache returns it while
 			// the load runs.
 			startLoad(sFilename); // start the load
 		}
