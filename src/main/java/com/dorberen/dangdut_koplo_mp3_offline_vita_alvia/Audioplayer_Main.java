@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class Audioplayer_Main extends AppCompatActivity implements ServiceConnec
         showDialog(3);
         String path = cacheService != null && cacheService.containsItem(item.file)
                 ? cacheService.getItemPath(item.file) : null;
-        new TrackInfoLoader(new Audioplayer_Main$16(this, item)).execute(path);
+        new TrackInfoLoader(new TrackInfoListener(item)).execute(path);
     }
 
     @Override
@@ -156,38 +157,22 @@ public class Audioplayer_Main extends AppCompatActivity implements ServiceConnec
         return super.onCreateDialog(id);
     }
 
-    static void access$2900(Audioplayer_Main main, AudioItem item, TrackInfo info) {
-        main.showTrackInfo(item, info);
-    }
-
-    static void access$4300(Audioplayer_Main main) {
-        main.buildInfoText();
-    }
-
-    static void access$4500(Audioplayer_Main main) {
-        main.dismissInfoDialog();
-    }
-
-    static void access$4700(Audioplayer_Main main) {
-        main.releaseMetadataRetriever();
-    }
-
     /** the tags of a downloaded track, else its title and description; a failure to read, a toast */
     private void showTrackInfo(AudioItem item, TrackInfo info) {
         if (trackInfoError != null) {
-            runOnUiThread(new Audioplayer_Main$19(this));
+            runOnUiThread(new TrackInfoErrorRunnable());
         } else if (info.path == null) {
-            runOnUiThread(new Audioplayer_Main$18(this, item));
+            runOnUiThread(new TitleAndDescriptionRunnable(item));
         } else {
             metadataRetriever = new MediaMetadataRetriever();
             try {
                 metadataRetriever.setDataSource(info.path);
             } catch (RuntimeException e) {
                 releaseMetadataRetriever();
-                runOnUiThread(new Audioplayer_Main$19(this));
+                runOnUiThread(new TrackInfoErrorRunnable());
                 return;
             }
-            new Audioplayer_Main$17(this, item).onMetadata(new TrackMetadata(
+            new TrackTagsCallback(item).onMetadata(new TrackMetadata(
                     metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                     metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)));
@@ -215,6 +200,103 @@ public class Audioplayer_Main extends AppCompatActivity implements ServiceConnec
                 // released all the same
             }
             metadataRetriever = null;
+        }
+    }
+
+    /**
+     * Forwards loaded track info to the activity for the item it was created with.
+     */
+    final class TrackInfoListener implements TrackInfoLoader.Listener {
+        final AudioItem item;
+
+        TrackInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo info) {
+            showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // only the messages of result codes -3 and -1 are kept
+            if ((code == -3) || (code == -1)) {
+                trackInfoError = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's info fields for one item and then shows dialog 2.
+     */
+    final class TrackTagsCallback implements TrackMetadataCallback {
+        final AudioItem item;
+
+        TrackTagsCallback(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            removeDialog(3);
+            dismissInfoDialog();
+            infoTitle = item.title;
+            if (metadata != null) {
+                infoArtist = metadata.artist;
+                infoAlbum = metadata.album;
+                infoYear = metadata.year;
+            } else {
+                infoArtist = "";
+                infoAlbum = "";
+                infoYear = "";
+            }
+            infoComment = "";
+            infoDescription = item.description;
+            buildInfoText();
+            // The flag and every info field are set before showDialog(2) is called.
+            infoDialogShown = true;
+            releaseMetadataRetriever();
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and description, blanking every metadata
+     * field.
+     */
+    final class TitleAndDescriptionRunnable implements Runnable {
+        final AudioItem item;
+
+        TitleAndDescriptionRunnable(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            removeDialog(3);
+            dismissInfoDialog();
+            releaseMetadataRetriever();
+            infoTitle = item.title;
+            infoArtist = "";
+            infoAlbum = "";
+            infoYear = "";
+            infoComment = "";
+            infoDescription = item.description;
+            buildInfoText();
+            infoDialogShown = true;
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a long toast saying the track info could not be read.
+     */
+    final class TrackInfoErrorRunnable implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            Toast.makeText(Audioplayer_Main.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
