@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// notification channel for API 26 Oreo
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// Must match the channel id passed to the builder in getNotificationBuilder, or
 			// notifications on API 26+ have no channel.
@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.FileDownloader.broadcast.ERROR";
 			intentFilter.addAction(actionName);
 		
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			intentFilter.addAction(actionName);
 			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheSaver.broadcast.ERROR";
 			intentFilter.addAction(actionName);
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
 			{
@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			intentFilter.addAction(actionName);
 			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheLoader.broadcast.ERROR";
 			intentFilter.addAction(actionName);
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
 			{
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			intentFilter.addAction(actionName);
 			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheUpdater.broadcast.ERROR";
 			intentFilter.addAction(actionName);
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)
 				localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.DOWNLOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FROM_URI", url);
 		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.TO_PATH", path);
 		localBroadcastManager.sendBroadcast(intent);
@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.ALREADY_IN_CACHE");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FROM_URI", urlString);
 		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.TO_PATH", sToPath);
 		localBroadcastManager.sendBroadcast(intent);
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.LOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FILENAME", sFilename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.CANCELLED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FILENAME", sFilename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.DELETED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FROM_URI", sKey);
 		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.TO_PATH", sPath);
 		localBroadcastManager.sendBroadcast(intent);
@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FILE", "");
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.ERROR_MESSAGE", error);
 		intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(intent);
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		{
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),"audio_cache")
 			.setContentTitle(getString(R.string.status_downloading))
-			.setCategory("service")
+			.setCategory(NotificationCompat.CATEGORY_SERVICE)
 			.setSmallIcon(android.R.drawable.stat_sys_download)
 			.setTicker("")
 			.setOnlyAlertOnce(true)
@@ -867,7 +867,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	
 						Intent forwardIntent = new Intent();
 						forwardIntent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.DOWNLOADING");
-						forwardIntent.addCategory("android.intent.category.DEFAULT");
+						forwardIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						forwardIntent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FROM_URI", urlString);
 						forwardIntent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.TO_PATH", pathString);
 						localBroadcastManager.sendBroadcast(forwardIntent);
@@ -1057,7 +1057,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						{
 							Intent forwardIntent = new Intent();
 							forwardIntent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.ERROR");
-							forwardIntent.addCategory("android.intent.category.DEFAULT");
+							forwardIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							forwardIntent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.ERROR_MESSAGE", errorMessage);
 							forwardIntent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FILE", urlString);
 							localBroadcastManager.sendBroadcast(forwardIntent);
@@ -1107,7 +1107,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					lastSaveTime = saveStartTime; // before broadcast
 					Intent forwardIntent = new Intent();
 					forwardIntent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.SAVED");
-					forwardIntent.addCategory("android.intent.category.DEFAULT");
+					forwardIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					forwardIntent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FILENAME", sFilename);
 					localBroadcastManager.sendBroadcast(forwardIntent);
 					// Until cleared, startSave ignores further requests for this same name.
@@ -1469,7 +1469,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			lastLoadTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.STATUS_CHANGE");
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.STATUS", status.name());
 			intent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.FILE", fileName);
 			localBroadcastManager.sendBroadcast(intent);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,8 +135,8 @@ public class Audioplayer_1602781127_6704f16bae_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The default maximum age is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // The default maximum age is one day.
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,14 +108,9 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
       final String action = intent.getAction();
       if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        String fileName =
-          intent.getStringExtra(
-              "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra(EXTRA_FILENAME);
         // defaults to one day
-        long maxAge =
-          intent.getLongExtra(
-            "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            86400000L);
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (fileName != null && !"".equals(fileName)) {
           Playlist playlist;
           playlist = loadPlaylist(fileName, maxAge);
@@ -174,8 +170,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             intent.getIntExtra(
                 "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 0);
-          String fileName =
-            intent.getStringExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.PlaylistManager.extra.FILENAME");
+          String fileName = intent.getStringExtra(EXTRA_FILENAME);
           // A missing filename still passes this check. savePlaylist then rejects it and reports
           // ERROR_SAVING.
           boolean saveAfterExpanding = !"".equals(fileName)
@@ -241,9 +236,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
       }
       else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(
-          currentPlaylist,
-          intent.getStringExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
       }
       else if (ACTION_CANCEL.equals(action)) {
         // cancellation is handled in onStartCommand
@@ -320,7 +313,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
   }
   
   private void persistStatus(String key, PlaylistStatus value) {
-    SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, 0);
+    SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -338,7 +331,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS, 0);
+    SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains(STATUS_KEY)) {
         status =
@@ -373,7 +366,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
           Audioplayer_Core_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, auxFileName);
     // A max age of 0 disables the staleness check, so an auxiliary file loads however old it is.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
   

@@ -112,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final View view = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener is removed first, so the count is recomputed once per registration.
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
