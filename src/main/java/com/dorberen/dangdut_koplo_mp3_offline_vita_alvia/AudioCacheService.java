@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +54,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	static private Map<String,AudioCacheMap> cacheRegistry;
 	
 	// Local Broadcast Manager
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 	
 	// audio cache and other receivers
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -79,8 +82,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		super.onCreate();
 		
 		// local broadcast manager
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager
-			.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// notification manager for downloads
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -108,21 +110,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		
 		if (downloaderReceiver == null)
 		{
-			String actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.FileDownloader.broadcast.DOWNLOADED";
-			IntentFilter intentFilter = new IntentFilter(actionName);
-			
-			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.FileDownloader.broadcast.DOWNLOADING";
-			intentFilter.addAction(actionName);
-		
-			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.FileDownloader.broadcast.PROGRESS";
-			intentFilter.addAction(actionName);
-
-			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.FileDownloader.broadcast.CANCELLED";
-			intentFilter.addAction(actionName);
-
-			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.FileDownloader.broadcast.ERROR";
-			intentFilter.addAction(actionName);
-		
+			IntentFilter intentFilter = new IntentFilter("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.FileDownloader.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.FileDownloader.broadcast.DOWNLOADING");
+			intentFilter.addAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.FileDownloader.broadcast.PROGRESS");
+			intentFilter.addAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.FileDownloader.broadcast.CANCELLED");
+			intentFilter.addAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		
 			downloaderReceiver = new FileDownloaderReceiver();
@@ -132,12 +124,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
 		if (saverReceiver == null)
 		{
-			String actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheSaver.broadcast.SAVED";
-			IntentFilter intentFilter = new IntentFilter(actionName);
-			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheSaver.broadcast.CANCELLED";
-			intentFilter.addAction(actionName);
-			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheSaver.broadcast.ERROR";
-			intentFilter.addAction(actionName);
+			IntentFilter intentFilter = new IntentFilter("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheSaver.broadcast.SAVED");
+			intentFilter.addAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheSaver.broadcast.CANCELLED");
+			intentFilter.addAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
@@ -149,14 +138,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
 		if (loaderReceiver == null)
 		{
-			String actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheLoader.broadcast.LOADED";
-			IntentFilter intentFilter = new IntentFilter(actionName);
-			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-			intentFilter.addAction(actionName);
-			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheLoader.broadcast.CANCELLED";
-			intentFilter.addAction(actionName);
-			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheLoader.broadcast.ERROR";
-			intentFilter.addAction(actionName);
+			IntentFilter intentFilter = new IntentFilter("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheLoader.broadcast.LOADED");
+			intentFilter.addAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			intentFilter.addAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheLoader.broadcast.CANCELLED");
+			intentFilter.addAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
@@ -168,12 +153,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
 		if (updaterReceiver == null)
 		{
-			String actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheUpdater.broadcast.SAVED";
-			IntentFilter intentFilter = new IntentFilter(actionName);
-			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheUpdater.broadcast.CANCELLED";
-			intentFilter.addAction(actionName);
-			actionName = "com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheUpdater.broadcast.ERROR";
-			intentFilter.addAction(actionName);
+			IntentFilter intentFilter = new IntentFilter("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheUpdater.broadcast.SAVED");
+			intentFilter.addAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheUpdater.broadcast.CANCELLED");
+			intentFilter.addAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)
@@ -242,15 +224,13 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		++activeDownloads;
 		// PROGRESS updates notify with the same id, so they replace this foreground notification
 		// rather than adding another.
-		final int AUDIO_CACHE_DOWNLOAD_NOTIFICATION = R.id.audio_download_notification;
-		startForeground(AUDIO_CACHE_DOWNLOAD_NOTIFICATION, notification);
+		startForeground(R.id.audio_download_notification, notification);
 	}
 
 	private void saveCurrentIfChanged()
 	{
 		if (hasPendingSave())
-		{	
-			long currTime = System.currentTimeMillis();
+		{
 			startSave(currentFileName, currentCache);
 		}
 	}
@@ -281,7 +261,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		pendingSaveName = sFilename;
 		saveStartTime = System.currentTimeMillis();
 		
-		android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+		ContextCompat.startForegroundService(this, intent);
 	}
 	
 	/**
@@ -453,7 +433,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	private void markQueued(final String sKey)
 	{
 		if (queuedUrls == null)
-			queuedUrls = new android.support.v4.util.ArraySet<String>();
+			queuedUrls = new ArraySet<String>();
 		queuedUrls.add(sKey);
 	}
 	
@@ -964,7 +944,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 							updateIntent.putExtra("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.extra.PATH", path);
 							// On API 26 and later a service started this way must call
 							// startForeground shortly after, or the system stops it.
-							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}

@@ -112,8 +112,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         // defaults to one day
         long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (fileName != null && !"".equals(fileName)) {
-          Playlist playlist;
-          playlist = loadPlaylist(fileName, maxAge);
+          Playlist playlist = loadPlaylist(fileName, maxAge);
           // Cancellation is checked before the null result, so a cancelled load reports ERROR with
           // CANCELLED_LOADING and not PLAYLIST_NOT_LOADED.
           if (cancelled
