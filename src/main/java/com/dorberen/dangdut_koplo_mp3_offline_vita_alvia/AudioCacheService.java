@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	 * Time of the last item status change or finished load. hasPendingSave compares it with
 	 * lastSaveTime, so it works as a "last modified" stamp.
 	 */
-	private long lastLoadTime;
+	private long lastChangeTime;
 	private String pendingSaveName; // only if a save request is currently in effect
 	private String pendingLoadName; // only if a load request is currently in effect
 	/**
@@ -420,14 +420,14 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	}
 
 	/**
-	 * True when the cache changed after the last successful save. lastLoadTime is bumped by every
+	 * True when the cache changed after the last successful save. lastChangeTime is bumped by every
 	 * item status change and every finished load, but lastSaveTime only when the saver reports
 	 * SAVED, so a cancelled or failed save leaves this true.
 	 */
 	private boolean hasPendingSave()
 	{
 		// the cache changed after the last save
-		return lastLoadTime > lastSaveTime;
+		return lastChangeTime > lastSaveTime;
 	}
 	
 	private void markQueued(final String sKey)
@@ -1213,7 +1213,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
 								// Makes hasPendingSave true, so the merged items are written to
 								// the current file on the next save.
-								lastLoadTime = System.currentTimeMillis();
+								lastChangeTime = System.currentTimeMillis();
 								broadcastLoaded(sFilename);
 								// Returns before pendingLoadName is touched, since a merge load
 								// was never recorded there.
@@ -1228,7 +1228,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						
 						if (sFilename.equals(deferredLoadName))
 							deferredLoadName = "";
-						lastLoadTime = System.currentTimeMillis();
+						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(sFilename); // broadcast the load
 						// Cleared only after switchCache. If no map is registered under this name,
 						// the startLoad inside switchCache is ignored as a duplicate instead of
@@ -1446,7 +1446,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		{
 			// Any status change counts as a modification, so hasPendingSave becomes true and the
 			// next conditional save writes the cache.
-			lastLoadTime = System.currentTimeMillis();
+			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.dorberen.dangdut_koplo_mp3_offline_vita_alvia.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -174,27 +174,27 @@ public class Audioplayer_1602781127_6704f16bae_PlaylistManager extends IntentSer
             // then rejects it and reports ERROR_SAVING.
             final boolean saveAfterExpanding = (("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-            Playlist expandPlaylist;
+            Playlist expandedPlaylist;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
-                expandPlaylist = null;
+                expandedPlaylist = null;
             } else {
-                expandPlaylist = expandPlaylist(sourcePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+                expandedPlaylist = expandPlaylist(sourcePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
             }
             if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             } else {
-                if (expandPlaylist != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is told about the expanded playlist before the broadcast makes it
                     // currentPlaylist.
-                    AudioService.onPlaylistExpanded(expandPlaylist);
-                    broadcastPlaylistExpanded(expandPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    broadcastPlaylistExpanded(expandedPlaylist);
                     // The expanded playlist is saved, not the source.
                     if (saveAfterExpanding)
-                        savePlaylist(expandPlaylist, filename);
+                        savePlaylist(expandedPlaylist, filename);
                 } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -363,17 +363,17 @@ public class Audioplayer_1602781127_6704f16bae_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent expandIntent = new Intent(
+        Intent loadIntent = new Intent(
                 ACTION_LOAD,
                 null,
                 context,
                 Audioplayer_1602781127_6704f16bae_PlaylistManager.class
         );
-        expandIntent.putExtra(EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns the staleness check off, so this load accepts a file of any
         // age.
-        expandIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return expandIntent;
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
